@@ -181,6 +181,10 @@ public class LiveViewActivity extends LiveViewBaseActivity {
                 startActivity(intent);
                 return true;
             }
+            case R.id.action_info: {
+                startActivity(new Intent(this, InfoActivity.class));
+                return true;
+            }
             default:
                 return super.onOptionsItemSelected(item);
         }
