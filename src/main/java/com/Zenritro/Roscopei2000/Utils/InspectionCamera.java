@@ -1229,7 +1229,7 @@ public class InspectionCamera {
 		    int pos2=0; int pos3=0;                          //character index / filename field index
 		    int i;
 
-            i = 4 + 1 + 1 + 4 + 4 + 4 + 4;
+            i = 4 + 1 + 1 + 2 + 4 + 4 + 4;
             for (; pos3 < MAX_WLAN_FILE_NAME_LENGTH; pos2++)
 		    {
 			    if (pos2<nameMaybe.length())
