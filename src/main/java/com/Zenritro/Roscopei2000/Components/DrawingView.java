@@ -164,15 +164,11 @@ public class DrawingView extends View {
     /** Saves the layer as the step after the current one; any redo steps are dropped. */
     private void saveHistory() {
         int n = historyIndex + 1;
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(historyFile(n));
+        try (FileOutputStream fos = new FileOutputStream(historyFile(n))) {
             layer.compress(Bitmap.CompressFormat.PNG, 100, fos);
             historyIndex = n;
             historyCount = n + 1;
         } catch (Exception e) {
-        } finally {
-            try { if (fos != null) fos.close(); } catch (Exception e) { }
         }
     }
 
