@@ -3,7 +3,6 @@ package com.Zenritro.Roscopei2000;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -38,7 +37,7 @@ public class PreviewActivity extends BaseActivity {
 
         if (ii != null && ii.isAVI()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(FileProvider.getUriForFile(this, Toni.FILE_PROVIDER_AUTHORITY, new File(getFilesDir(), url)), "video/avi");
+            intent.setDataAndType(Toni.getUri(this, new File(getFilesDir(), url)), "video/avi");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
             finish();

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.*;
-import android.support.v7.widget.Toolbar;
 import android.view.*;
 import android.widget.*;
 
@@ -73,9 +72,8 @@ public class LibraryActivityTest {
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     void menu(int id) { menu(activity, id); }
-    void menu(Activity a, int id) {
-        idle();
-        MenuItem item = ((Toolbar) a.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(id);
+    void menu(BaseActivity a, int id) {
+        MenuItem item = ScreensTest.actionBar(a).getMenu().findItem(id);
         assertTrue(item.isVisible());
         a.onOptionsItemSelected(item);
     }

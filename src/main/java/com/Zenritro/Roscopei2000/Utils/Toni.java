@@ -199,7 +199,7 @@ public class Toni {
         }
     }
 
-    static Uri getUri(Activity activity, File file) {
+    public static Uri getUri(Activity activity, File file) {
         return FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, file);
     }
 
