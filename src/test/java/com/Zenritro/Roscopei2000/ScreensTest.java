@@ -2,8 +2,11 @@ package com.Zenritro.Roscopei2000;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -41,6 +44,9 @@ public class ScreensTest {
     public void infoOpensWithLicenceText() {
         InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.webView);
-        assertNotNull(webView);
+        String shown = shadowOf(webView).getLastLoadData().data;
+        assertTrue(shown.contains(activity.getString(R.string.app_name) + " Version " + activity.getString(R.string.version)));
+        int behind = ((ColorDrawable) ((View) webView.getParent()).getBackground()).getColor();
+        assertTrue(Color.red(behind) + Color.green(behind) + Color.blue(behind) < 3 * 0x60);
     }
 }
