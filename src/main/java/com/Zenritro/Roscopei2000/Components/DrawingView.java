@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.Zenritro.Roscopei2000.Utils.DrawingTool;
+import com.Zenritro.Roscopei2000.Utils.Toni;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,13 +120,8 @@ public class DrawingView extends View {
 
     /** Returns a new bitmap of the background with the layer drawn on it, at the image's size. */
     public Bitmap getCurrentBitmap() {
-        if (background != null) {
-            Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(result);
-            c.drawBitmap(background, 0, 0, null);
-            if (layer != null) c.drawBitmap(layer, 0, 0, null);
-            return result;
-        }
+        // setBackgroundBitmap always makes the layer, at the background's size.
+        if (background != null) return Toni.OverlayBmps(background, layer);
         if (layer != null) return layer.copy(Bitmap.Config.ARGB_8888, false);
         return Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
     }
