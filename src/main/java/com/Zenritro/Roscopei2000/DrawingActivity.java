@@ -34,6 +34,7 @@ import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -114,10 +115,10 @@ public class DrawingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 			ii = (ro2kimageinfo)iIs.get(position);
 		}		
 		
-		try {
+		try (FileInputStream bgin = openFileInput(ii.fileURL)) {
 			// decodeStream returns null for undecodable data, so getWidth then throws and is
 			// caught here. A missing file is swallowed the same way and leaves no background.
-			Bitmap bgb = BitmapFactory.decodeStream(openFileInput(ii.fileURL));
+			Bitmap bgb = BitmapFactory.decodeStream(bgin);
 			bgb_width = bgb.getWidth(); bgb_height = bgb.getHeight();		
 			dv.setBackgroundBitmap(bgb);			
 		} catch (Exception he) {			
@@ -168,7 +169,7 @@ public class DrawingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 	        // If the reverse geocode returned an address
 	        if (addresses != null && addresses.size() > 0) {
 	            Address address = addresses.get(0);	
-	            geoAddress = address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "";
+	            geoAddress = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "";
 	            geoCity = address.getLocality();
 	            geoPostal = address.getPostalCode();
 	            geoCountry = address.getCountryName();
@@ -363,8 +364,8 @@ public class DrawingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 	
 	/**
 	 * Only runs when modified. It always writes a new entry whose originalFileURL/originalName
-	 * point at the source, which stays untouched. Errors while writing are swallowed, but the
-	 * modified flag is still cleared.
+	 * point at the source, which stays untouched. Errors while writing are swallowed and leave the
+	 * modified flag set.
 	 */
 	private void save() {
 		if (dv.isModified()) {
@@ -395,14 +396,15 @@ public class DrawingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 				FileOutputStream fos = openFileOutput(unique, MODE_PRIVATE);
 				// Written as JPEG at quality 90.
 				nbm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				fos.close();
 				nii.fileURL = unique;	
 				
 				Toni.genThumbnail(ctxt, nii, null);
 				Toni.saveII(ctxt, nii);
-							
+				// Only a completed save clears the flag, so leaving still warns after a failed one.
+				dv.setModified(false);
 			} catch (Exception e) {
 			}	
-			dv.setModified(false);
 			updateTitle();
 		}
 	}

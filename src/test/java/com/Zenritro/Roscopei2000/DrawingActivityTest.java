@@ -22,6 +22,7 @@ import com.Zenritro.Roscopei2000.Models.ro2kimageinfo;
 import com.Zenritro.Roscopei2000.Utils.Toni;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -179,5 +180,18 @@ public class DrawingActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertSame(asked, dialog());
+    }
+
+    @Test
+    public void failedSaveKeepsTheLeavingPrompt() throws Exception {
+        drag(10.5f, 30.5f, 70.5f, 30.5f);
+        // A plain file in place of the files folder makes writing the edited image fail.
+        File files = activity.getFilesDir();
+        for (File f : files.listFiles()) f.delete();
+        assertTrue(files.delete() && files.createNewFile());
+        menu(R.id.action_draw_save);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertTrue(dialog().isShowing());
     }
 }
