@@ -179,6 +179,20 @@ public class LiveViewActivityTest {
     }
 
     @Test
+    public void endingAVideoThatGotNoFrameReturns() throws Exception {
+        start(true, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_video);
+        Thread end = new Thread(activity.camera::endRecording);
+        end.setDaemon(true);
+        end.start();
+        end.join(5000);
+        ActivityController<LiveViewActivity> started = controller;
+        controller = null;
+        assertFalse("endRecording still waits", end.isAlive());
+        started.pause().stop().destroy();
+    }
+
+    @Test
     public void failedConnectionWarnsAndLeadsBackToSelection() throws Exception {
         start(true, 0);
         final String failed = String.format(activity.getString(R.string.connection_failed), activity.getString(R.string.device_name));

@@ -126,7 +126,7 @@ public class InspectionCamera {
     public TextView imgText = null;
     public Activity currentActivity = null;
     private boolean captureImage = false;
-    private boolean captureVideo = false;
+    private volatile boolean captureVideo = false;
     private Thread listeningThread = new Thread(new ListeningRunnable());
     boolean dataReceived = false;
     AlertDialog aldlg = null;
@@ -138,7 +138,7 @@ public class InspectionCamera {
     int lastBatteryStatus = -1;
     AviWriter aviWriter;
     AviVideoStream stream;
-    boolean waitForCapturingEnd = false;
+    volatile boolean waitForCapturingEnd = false;
     Date captureStart = null;
     Bitmap videoThumb = null;
     Bitmap lastBitmap = null;
@@ -512,6 +512,10 @@ public class InspectionCamera {
                 while ((trialsRemaining > 0) && (stopListening == false)) {
                     try {       //read raw bytes
                         bytes = mReadStream.read(buffer, bytesRead, buflen - bytesRead);
+                        if (bytes < 0) {                //end of stream: the camera closed the connection
+                            bytes = 0;
+                            stopListening = true;
+                        }
                         trialsRemaining = 0;           //exit retry loop
                     } catch (SocketTimeoutException ste) {
                         if (trialsRemaining <= 1) {
@@ -712,7 +716,7 @@ public class InspectionCamera {
         }
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                int actual = mBytesTransferred * 1000 / mBytesToTransfer;
+                int actual = (int) ((long) mBytesTransferred * 1000 / mBytesToTransfer);
                 progress.setProgress(actual);
             }
         });
@@ -745,6 +749,7 @@ public class InspectionCamera {
                         String fn = Toni.getUniqueFileName("png");
                         FileOutputStream out = currentActivity.openFileOutput(fn, Context.MODE_PRIVATE);
                         b.compress(Bitmap.CompressFormat.PNG, 80, out);
+                        out.close();
                         ii.thumbnailURL = fn;
                     } catch (Exception e) {
                         Log.e(TAG, "Error saving thumbnail file: ", e);
@@ -951,7 +956,7 @@ public class InspectionCamera {
         {
             captureVideo = false;
             waitForCapturingEnd = true;
-            while (waitForCapturingEnd == true)
+            while (waitForCapturingEnd == true && isConnected())     //no frame comes once the listening thread has ended
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -1116,9 +1121,9 @@ public class InspectionCamera {
                 e.printStackTrace();
             }
             aviWriter = null;
-            waitForCapturingEnd = false;
             captureVideo = false;
         }
+        waitForCapturingEnd = false;
     }
 
     //Thread-helper functions - decode incoming data stream
