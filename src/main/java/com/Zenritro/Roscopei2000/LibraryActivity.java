@@ -105,7 +105,7 @@ public class LibraryActivity extends BaseActivity {
     }
 
     boolean canShare() {
-        return !"RoscopeI2000".equals("Rocam4") && !"RoscopeI2000".equals("SnaponBK8500") && !"RoscopeI2000".equals("Zumin");
+        return !BuildConfig.FLAVOR.equals("Rocam4") && !BuildConfig.FLAVOR.equals("SnaponBK8500") && !BuildConfig.FLAVOR.equals("Zumin");
 
     }
 
