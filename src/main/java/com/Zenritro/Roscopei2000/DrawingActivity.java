@@ -278,7 +278,7 @@ public class DrawingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 			// Saved texts are reloaded on every opening; the default is a serialized empty list.
 			// Any failure (corrupt data, wrong type) is swallowed and currentTexts keeps its
 			// previous value.
-			currentTexts = (ArrayList<String>)ObjectSerializer.deserialize(getSharedPreferences("UserInfo", 0).getString("drawingTexts", ObjectSerializer.serialize(new ArrayList<String>())));
+			currentTexts = (ArrayList<String>)ObjectSerializer.deserialize(getSharedPreferences("UserInfo", MODE_PRIVATE).getString("drawingTexts", ObjectSerializer.serialize(new ArrayList<String>())));
 		} catch(Exception ex) {			
 		}
 		if (currentTexts != null) {

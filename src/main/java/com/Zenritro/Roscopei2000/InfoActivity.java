@@ -1,5 +1,6 @@
 package com.Zenritro.Roscopei2000;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -40,7 +41,7 @@ public class InfoActivity extends BaseActivity {
 		wv.getSettings().setJavaScriptEnabled(false);
 		wv.loadData(licenseText, "text/html", "UTF-8");		
 		// A transparent background lets the layout behind show through the text.
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override

@@ -215,7 +215,7 @@ public class InspectionCamera {
                             currentActivity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     connectingSpinner.dismiss();
-                                    SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", 0);
+                                    SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                                     builder.setTitle(R.string.warning);
                                     builder.setMessage(String.format(currentActivity.getString(R.string.connection_failed), currentActivity.getString(R.string.device_name)));
@@ -260,7 +260,7 @@ public class InspectionCamera {
     }
 
     public String getLastIpAddress() {
-        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         return settings.getString("ipaddress", "");
     }
 
@@ -292,7 +292,7 @@ public class InspectionCamera {
 
 
     public void setLastIpAddress(String ipAddress) {
-        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("ipaddress", ipAddress);
         editor.commit();
@@ -313,7 +313,7 @@ public class InspectionCamera {
     }
 
     DateTime getLastConnection() {
-        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         try {
             return DateTime.parse(settings.getString("LastConnection2", ISODateTimeFormat.dateTime().print(new DateTime(2000, 1, 1, 0, 0))));
         } catch (Exception ex) {
@@ -493,7 +493,7 @@ public class InspectionCamera {
     }
 
     private void setLastConnection(DateTime now) {
-        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("LastConnection2", ISODateTimeFormat.dateTime().print(now));
         editor.commit();
@@ -744,7 +744,7 @@ public class InspectionCamera {
 
                 if (!ii.isAVI()) {
                     Bitmap b = BitmapFactory.decodeFile(currentActivity.getFilesDir() + "/" + writeFileName);
-                    b = Bitmap.createScaledBitmap(b, 64, 48, false);
+                    b = Bitmap.createScaledBitmap(b, Toni.ThumbWidth, Toni.ThumbHeight, false);
                     try {
                         String fn = Toni.getUniqueFileName("png");
                         FileOutputStream out = currentActivity.openFileOutput(fn, Context.MODE_PRIVATE);
@@ -1027,7 +1027,7 @@ public class InspectionCamera {
             if (currentActivity instanceof LiveViewActivity) {
                 LiveViewActivity lva = (LiveViewActivity) currentActivity;
                 lastLocation = lva.getLastLocation();
-                SharedPreferences settings = lva.getSharedPreferences("UserInfo", 0);
+                SharedPreferences settings = lva.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 comment = settings.getString("commentary", "");
             } else {
                 lastLocation = null;
@@ -1099,7 +1099,7 @@ public class InspectionCamera {
         {
             aviWriter.Close();
             ro2kimageinfo ii = new ro2kimageinfo();
-            ii.userDescription = currentActivity.getSharedPreferences("UserInfo", 0).getString("commentary", "");
+            ii.userDescription = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("commentary", "");
             ii.name = Toni.getNewName(currentActivity, currentActivity.getString(R.string.photo_file_prefix), "avi");
             ii.creationDate = new Date();
             ii.fileURL = videoName;
