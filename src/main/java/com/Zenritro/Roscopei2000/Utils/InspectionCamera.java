@@ -73,7 +73,7 @@ public class InspectionCamera {
     private static final int RO2K_RECEIVER_BUFFER_JUNKLENGTH = 2000;
 
     public static int ubyte(byte b) {
-        int i = (int)b;
+        int i = b;
         if (i < 0) i += 256;
         return i;
     }
@@ -180,8 +180,7 @@ public class InspectionCamera {
     }
 
     public boolean isConnected() {
-        boolean connected = listeningThread.isAlive();
-        return connected;
+        return listeningThread.isAlive();
     }
 
     private void showConnectingSpinner() {
@@ -215,7 +214,6 @@ public class InspectionCamera {
                             currentActivity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     connectingSpinner.dismiss();
-                                    SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                                     builder.setTitle(R.string.warning);
                                     builder.setMessage(String.format(currentActivity.getString(R.string.connection_failed), currentActivity.getString(R.string.device_name)));
@@ -554,15 +552,11 @@ public class InspectionCamera {
         mCurrentFileLength = fis.len;
         mCurrentFileName = fis.fName;
         mFileNameForWriting = fis.fName;
-        int CHUNK_LENGTH = RO2K_RECEIVER_BUFFER_CHUNK_SIZE;
-        sendFileSystemInfoRequest(fis.fName, mCurrentPosInRemoteDir + 1, mCurrentFileWritePos, CHUNK_LENGTH);
+        sendFileSystemInfoRequest(fis.fName, mCurrentPosInRemoteDir + 1, mCurrentFileWritePos, RO2K_RECEIVER_BUFFER_CHUNK_SIZE);
     }
 
     String getRemoteFileName(int index) {
-        String fname = "";
-        file_info_struct fis = mRemoteDir.get(index);
-        fname = fis.fName;
-        return fname;
+        return mRemoteDir.get(index).fName;
     }
 
     void continueDirectoryTransfer() {
@@ -594,11 +588,6 @@ public class InspectionCamera {
     void startDirectoryTransfer() {
         mBytesTransferred = 0;   //count bytes
         mBytesToTransfer = 0;
-        for (int i = 0; i < mRemoteDirSize; i++) {
-            if (mRemoteDirTransferInfo[i] == true) {		//user wants to transfer this file
-                int j = mAudioFileIndexForJPEGFile[i];                                  //is there an audio file for this file?
-            }
-        }
 
         ArrayList<file_info_struct> remdir = new ArrayList<file_info_struct>();
         for (int i = 0; i < mRemoteDirSize; i++) {
@@ -643,9 +632,9 @@ public class InspectionCamera {
         file_info_hdr_struct t = new file_info_hdr_struct();
         this.readStream(8);                                   //read the filesys_info_hdr_struct from stream
         {
-            t.nBytesTransferred = (int) (ubyte(buffer[7]) << 24 | ubyte(buffer[6]) << 16 | ubyte(buffer[5]) << 8 | ubyte(buffer[4]));
+            t.nBytesTransferred = ubyte(buffer[7]) << 24 | ubyte(buffer[6]) << 16 | ubyte(buffer[5]) << 8 | ubyte(buffer[4]);
             t.nFile = t.nBytesTransferred;
-            t.requestId = (int) (ubyte(buffer[3]) << 24 | ubyte(buffer[2]) << 16 | ubyte(buffer[1]) << 8 | ubyte(buffer[0]));
+            t.requestId = ubyte(buffer[3]) << 24 | ubyte(buffer[2]) << 16 | ubyte(buffer[1]) << 8 | ubyte(buffer[0]);
         }
         return t;
     }
@@ -654,10 +643,10 @@ public class InspectionCamera {
     {
         file_info_struct t = new file_info_struct();
         this.readStream(28);
-        t.audioClipExists= (int)(ubyte(buffer[27]) << 24 | ubyte(buffer[26]) << 16 | ubyte(buffer[25]) << 8 | ubyte(buffer[24]));
-        t.len= (int)(ubyte(buffer[7]) << 24 | ubyte(buffer[6]) << 16 | ubyte(buffer[5]) << 8 | ubyte(buffer[4]));
-        t.timeStamp= (int)(ubyte(buffer[3]) << 8 | ubyte(buffer[2]));
-        t.dateStamp=(int)(ubyte(buffer[1]) << 8 | ubyte(buffer[0]));
+        t.audioClipExists= ubyte(buffer[27]) << 24 | ubyte(buffer[26]) << 16 | ubyte(buffer[25]) << 8 | ubyte(buffer[24]);
+        t.len= ubyte(buffer[7]) << 24 | ubyte(buffer[6]) << 16 | ubyte(buffer[5]) << 8 | ubyte(buffer[4]);
+        t.timeStamp= ubyte(buffer[3]) << 8 | ubyte(buffer[2]);
+        t.dateStamp=ubyte(buffer[1]) << 8 | ubyte(buffer[0]);
         for (int i = 8; i < 24; i++)
             if (buffer[i] != 0)                                //check for 0 termination
                 t.fName+= (char)buffer[i];
@@ -769,16 +758,16 @@ public class InspectionCamera {
     void computeInfoForFile(int ind) {
         file_info_struct fis = mRemoteDir.get(ind);
         int theDate = fis.dateStamp;
-        day = (int) (theDate & 0b11111);
-        theDate = (int) theDate >> 5;
-        month = (int) (theDate & 0b1111);
-        theDate = (int) theDate >> 4;
-        year = (int) (theDate) + 1980;
+        day = theDate & 0b11111;
+        theDate = theDate >> 5;
+        month = theDate & 0b1111;
+        theDate = theDate >> 4;
+        year = theDate + 1980;
 
         int theTime = fis.timeStamp;
-        theTime = (int) theTime >> 5;
-        minute = (int) (theTime & 0b111111);
-        hour = (int) theTime >> 6;
+        theTime = theTime >> 5;
+        minute = theTime & 0b111111;
+        hour = theTime >> 6;
 
         hasAudio = (fis.audioClipExists != 0);
     }
@@ -804,8 +793,6 @@ public class InspectionCamera {
             {
                 file_info_struct t = read_file_info_struct();
                 mRemoteDir.add(t);
-                int theDate = t.dateStamp;
-                int theTime = t.timeStamp;
             }
         }
         mRemoteDirSize = NumberOfFiles;       //number of files in directory NOW
@@ -862,16 +849,15 @@ public class InspectionCamera {
         presentUserRemoteDirResult(newFiles);
     }
 
-    void presentUserRemoteDirResult(int newFiles) {
-        final int nf = newFiles;
+    void presentUserRemoteDirResult(final int newFiles) {
 
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                 builder.setTitle(R.string.transfer_header);
                 builder.setCancelable(false);
-                if (nf > 0) {
-                    builder.setMessage(String.format(currentActivity.getString(R.string.transfer_foundxnew), nf));
+                if (newFiles > 0) {
+                    builder.setMessage(String.format(currentActivity.getString(R.string.transfer_foundxnew), newFiles));
                     builder.setPositiveButton(currentActivity.getString(R.string.transfer_download), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             startDirectoryTransfer();
@@ -1132,8 +1118,7 @@ public class InspectionCamera {
 
     int readHeader() {
         byte[] header = new byte[5];
-        int bytes = 0;
-        bytes = readStream(20);
+        int bytes = readStream(20);
         if (bytes != 20) return -1;
         header[0] = buffer[0];
         header[1] = buffer[1];
@@ -1314,35 +1299,35 @@ public class InspectionCamera {
     //datagram initialization and sending routines
     void sendStartVideoTransfer() {
         if (isConnected()) {
-            mDatagram.video_transport_suspended = (byte) 0x0;
+            mDatagram.video_transport_suspended = 0x0;
             sendDatagram();
         }
     }
 
     public void sideView() {
         if (isConnected()) {
-            mDatagram.front_side_camera = (byte) 0x1;
+            mDatagram.front_side_camera = 0x1;
             sendDatagram();
         }
     }
 
     public void frontView() {
         if (isConnected()) {
-            mDatagram.front_side_camera = (byte) 0x0;
+            mDatagram.front_side_camera = 0x0;
             sendDatagram();
         }
     }
 
     void sendStopVideoTransfer() {
         if (isConnected()) {
-            mDatagram.video_transport_suspended = (byte) 0x1;
+            mDatagram.video_transport_suspended = 0x1;
             sendDatagram();
         }
     }
 
     void sendShutdownRequest() {
         if (isConnected()) {
-            mDatagram.shutdown_request = (byte) 0x1;
+            mDatagram.shutdown_request = 0x1;
             sendDatagram();
         }
     }
@@ -1370,8 +1355,6 @@ public class InspectionCamera {
         int frame_data_len;
         int receive_bucket;
     }
-
-    ;
 
     class Datagram {
         //Front Side Cam         0 = front    1= side
