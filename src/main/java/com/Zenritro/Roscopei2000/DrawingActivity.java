@@ -196,8 +196,7 @@ public class DrawingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 	 */
 	public void addTextToPrefs(String text) {
 		if (currentTexts == null) currentTexts = new ArrayList<String>();
-		boolean alreadyContained = false;
-		alreadyContained = currentTexts.contains(text);
+		boolean alreadyContained = currentTexts.contains(text);
 		for (int i = 0; i < enterTextAdp.getCount(); i++) if (enterTextAdp.getItem(i).equals(text)) alreadyContained = true;
 		if (!alreadyContained) {
 			currentTexts.add(0, text);

@@ -178,7 +178,7 @@ public class LiveViewBaseActivity extends BaseActivity implements GoogleApiClien
                     dialog.cancel();
                 }
             });
-            builder.show();;
+            builder.show();
             return;
         }
 
