@@ -89,7 +89,7 @@ public class DrawingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	}	
 	

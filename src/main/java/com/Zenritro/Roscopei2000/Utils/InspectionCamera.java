@@ -659,14 +659,14 @@ public class InspectionCamera {
     {
         setDataReceived();
         file_info_hdr_struct fis = read_file_info_hdr_struct();
-        int theNumber = readStream(fis.nBytesTransferred);           //read the actual data
+        int bytesRead = readStream(fis.nBytesTransferred);           //read the actual data
         System.arraycopy(buffer, 0, mImageBuffer, 0, fis.nBytesTransferred);
-        mCurrentFileWritePos = mCurrentFileWritePos + theNumber;       //update current write position within current file
-        mBytesTransferred = mBytesTransferred + theNumber;
+        mCurrentFileWritePos = mCurrentFileWritePos + bytesRead;       //update current write position within current file
+        mBytesTransferred = mBytesTransferred + bytesRead;
 
         skipStream();
 
-        mImageBufferSize = theNumber;
+        mImageBufferSize = bytesRead;
         mImageBufferIsNew = true;
         mImageBufferPutToFile = true;
 
